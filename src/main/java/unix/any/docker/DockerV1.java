@@ -547,17 +547,18 @@ public class DockerV1 extends CollectorV2 {
 				throw new Exception("Error in geting insecure registries");
 			}
 
-			// When the "Insecure Registries:" header is missing, indexOf gives -1, so the scan
-			// starts at line 0. Registry entries are the indented lines under the header, and the
-			// first line without a leading space ends the list.
-			int insec_pos = lines.size();
-			insec_pos = lines.indexOf("Insecure Registries:");
+			// The header is found with or without indentation. When it is missing, indexOf gives
+			// -1, so the scan starts at line 0. Registry entries are the lines under the header
+			// that are indented deeper than it, and the first line that is not ends the list.
+			List<String> trimmed = lines.stream().map(String::trim).collect(Collectors.toList());
+			int insec_pos = trimmed.indexOf("Insecure Registries:");
+			int indent = (insec_pos < 0) ? 0 : lines.get(insec_pos).indexOf(trimmed.get(insec_pos));
 			for(int i = insec_pos + 1; i < lines.size(); i++) {
 				String k = lines.get(i);
-				if(!k.startsWith(SPACE)) {
+				if(k.indexOf(trimmed.get(i)) <= indent) {
 					break;
 				}
-				insecRegistries.add(k.trim());
+				insecRegistries.add(trimmed.get(i));
 			}
 
 			logDebug("Insecure Registries: " + insecRegistries);
@@ -690,13 +691,13 @@ public class DockerV1 extends CollectorV2 {
 			logDebug("Get daemon file JSON object");
 			Map<String, JsonNode> jsonMap = mapper.readValue(s.toString(), new TypeReference<Map<String, JsonNode>>(){});
 			for (Map.Entry<String, JsonNode> entry : jsonMap.entrySet()) {
-				// Array-valued options are skipped. Object values still get a row, but Jackson's
-				// asText gives an empty string for them.
+				// Array-valued options are skipped. Object values are stored as their JSON text.
 				if (!entry.getValue().isArray()) {
-					logDebug("Option: " + entry.getKey() + " Value: " + entry.getValue().asText());
+					String value = entry.getValue().isObject() ? entry.getValue().toString() : entry.getValue().asText();
+					logDebug("Option: " + entry.getKey() + " Value: " + value);
 					Object[] row = new Object[TABLE_DEFINITION[UNIX_DOCKER_DAEMON_FILE_OPTIONS_IDX].length];
 					row[0] = entry.getKey();
-					row[1] = entry.getValue().asText();
+					row[1] = value;
 					table[UNIX_DOCKER_DAEMON_FILE_OPTIONS_IDX].getDataVector().add(row);
 				}
 			}
@@ -832,8 +833,8 @@ public class DockerV1 extends CollectorV2 {
 		// lines stay empty and no process rows are added.
 		for (int i = 1; i < lines.size(); i++) {
 			// Columns are taken in docker top's default order UID PID PPID C STIME TTY TIME CMD.
-			// Splitting on single spaces also splits CMD, so row[8] holds its first word.
-			String[] line = lines.get(i).toString().replaceAll("\\s{2,}"," ").trim().split(SPACE);
+			// The split stops at CMD, so row[8] holds the whole command.
+			String[] line = lines.get(i).toString().replaceAll("\\s{2,}"," ").trim().split(SPACE, 8);
 			Object[] row = new Object[TABLE_DEFINITION[UNIX_DOCKER_CONTAINERS_PROCESSES_IDX].length];
 			row[0] = id;
 			row[1] = line[0].trim();
