@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
@@ -472,8 +473,10 @@ public class DockerV1 extends CollectorV2 {
 			if (Files.exists(path) && Files.isDirectory(path)) {
 				// Each entry under the certs directory gets its own row, ahead of the unit files
 				// and the fixed paths.
-				List<Path> p = Files.list(path).collect(Collectors.toList());
-				p.forEach(s -> dockerFilesPaths.add(s.toAbsolutePath().toString()));
+				try (Stream<Path> entries = Files.list(path)) {
+					List<Path> p = entries.collect(Collectors.toList());
+					p.forEach(s -> dockerFilesPaths.add(s.toAbsolutePath().toString()));
+				}
 			}
 
 			findDockerFilesPath();
@@ -944,11 +947,13 @@ public class DockerV1 extends CollectorV2 {
 				if (!anIgnoreComments) {
 					lines = Files.readAllLines(file);
 				} else {
-					List<String> collect = Files.lines(file)
-							.filter(line -> !line.trim().isEmpty()
-									&& !line.trim().startsWith(HASH))
-							.collect(Collectors.toList());
-					lines.addAll(collect);
+					try (Stream<String> fileLines = Files.lines(file)) {
+						List<String> collect = fileLines
+								.filter(line -> !line.trim().isEmpty()
+										&& !line.trim().startsWith(HASH))
+								.collect(Collectors.toList());
+						lines.addAll(collect);
+					}
 				}
 			} 
 			catch (Exception e) {
