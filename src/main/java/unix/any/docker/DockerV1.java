@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -193,54 +194,54 @@ public class DockerV1 extends CollectorV2 {
 	 * are sized from it and filled by position.
 	 */
 	private static final CollectorV2.CollectorTable.Column[][] TABLE_DEFINITION = {
-		{new CollectorTable.Column("COMMAND", 12, 64), 
-			new CollectorTable.Column("OPTION", 12, 64),
-			new CollectorTable.Column("VALUE", 12, 64)},
-		{new CollectorTable.Column("PATH", 12, 64),
-			new CollectorTable.Column("USER_OWNER", 12, 64),
-			new CollectorTable.Column("GROUP_OWNER", 12, 64),
-			new CollectorTable.Column("PERMISSIONS", 12, 16),
-			new CollectorTable.Column("AUDIT_RULE", 16, 0),
-			new CollectorTable.Column("FILE_EXIST", 16, 0)},
-		{new CollectorTable.Column("NETWORK_NAME", 12, 64),
-			new CollectorTable.Column("ICC_ENABLE", 16, 0)},
-		{new CollectorTable.Column("SERVER_EXPERIMENTAL", 16, 0),
-			new CollectorTable.Column("SWARM_AUTOLOCK", 12, 64),
-			new CollectorTable.Column("INSECURE_REGISTRIES", 16, 0)},
-		{new CollectorTable.Column("CONTAINER_ID", 12, 64),
-			new CollectorTable.Column("PRIVILEGED", 16, 0),
-			new CollectorTable.Column("USERNS_MODE", 12, 64),
-			new CollectorTable.Column("IPC_MODE", 12, 64),
-			new CollectorTable.Column("SECURITY_OPT", 12, 64),
-			new CollectorTable.Column("CGROUP_PARENT", 12, 64),
-			new CollectorTable.Column("PIDS_LIMIT", 4, 0),
-			new CollectorTable.Column("UTS_MODE", 12, 64),
-			new CollectorTable.Column("USER", 12, 64),
-			new CollectorTable.Column("PID_MODE", 12, 64),
-			new CollectorTable.Column("APP_ARMOR_PROFILE", 12, 64),
-			new CollectorTable.Column("RUNNING", 16, 0)},
-		{new CollectorTable.Column("CONTAINER_ID", 12, 64),
-			new CollectorTable.Column("MOUNT_NAME", 12, 64),
-			new CollectorTable.Column("MOUNT_TYPE", 12, 64),
-			new CollectorTable.Column("MOUNT_SOURCE", 12, 128),
-			new CollectorTable.Column("MOUNT_DESTINATION", 12, 128),
-			new CollectorTable.Column("MOUNT_PROPAGATION", 12, 64)},
-		{new CollectorTable.Column("CONTAINER_ID", 12, 64),
-			new CollectorTable.Column("CONTAINER_PORT", 4, 0),
-			new CollectorTable.Column("HOST_IP", 12, 64),
-			new CollectorTable.Column("HOST_PORT", 4, 0)},
-		{new CollectorTable.Column("CONTAINER_ID", 12, 64),
-			new CollectorTable.Column("PROCESS_UID", 12, 64),
-			new CollectorTable.Column("PROCESS_PID", 4, 0),
-			new CollectorTable.Column("PROCESS_PPID", 4, 0),
-			new CollectorTable.Column("PROCESS_C", 12, 64),
-			new CollectorTable.Column("PROCESS_STIME", 12, 64),
-			new CollectorTable.Column("PROCESS_TTY", 12, 64),
-			new CollectorTable.Column("PROCESS_TIME", 12, 64),
-			new CollectorTable.Column("PROCESS_CMD", 12, 64),
+		{new CollectorTable.Column("COMMAND", Types.VARCHAR, 64), 
+			new CollectorTable.Column("OPTION", Types.VARCHAR, 64),
+			new CollectorTable.Column("VALUE", Types.VARCHAR, 64)},
+		{new CollectorTable.Column("PATH", Types.VARCHAR, 64),
+			new CollectorTable.Column("USER_OWNER", Types.VARCHAR, 64),
+			new CollectorTable.Column("GROUP_OWNER", Types.VARCHAR, 64),
+			new CollectorTable.Column("PERMISSIONS", Types.VARCHAR, 16),
+			new CollectorTable.Column("AUDIT_RULE", Types.BOOLEAN, 0),
+			new CollectorTable.Column("FILE_EXIST", Types.BOOLEAN, 0)},
+		{new CollectorTable.Column("NETWORK_NAME", Types.VARCHAR, 64),
+			new CollectorTable.Column("ICC_ENABLE", Types.BOOLEAN, 0)},
+		{new CollectorTable.Column("SERVER_EXPERIMENTAL", Types.BOOLEAN, 0),
+			new CollectorTable.Column("SWARM_AUTOLOCK", Types.VARCHAR, 64),
+			new CollectorTable.Column("INSECURE_REGISTRIES", Types.BOOLEAN, 0)},
+		{new CollectorTable.Column("CONTAINER_ID", Types.VARCHAR, 64),
+			new CollectorTable.Column("PRIVILEGED", Types.BOOLEAN, 0),
+			new CollectorTable.Column("USERNS_MODE", Types.VARCHAR, 64),
+			new CollectorTable.Column("IPC_MODE", Types.VARCHAR, 64),
+			new CollectorTable.Column("SECURITY_OPT", Types.VARCHAR, 64),
+			new CollectorTable.Column("CGROUP_PARENT", Types.VARCHAR, 64),
+			new CollectorTable.Column("PIDS_LIMIT", Types.INTEGER, 0),
+			new CollectorTable.Column("UTS_MODE", Types.VARCHAR, 64),
+			new CollectorTable.Column("USER", Types.VARCHAR, 64),
+			new CollectorTable.Column("PID_MODE", Types.VARCHAR, 64),
+			new CollectorTable.Column("APP_ARMOR_PROFILE", Types.VARCHAR, 64),
+			new CollectorTable.Column("RUNNING", Types.BOOLEAN, 0)},
+		{new CollectorTable.Column("CONTAINER_ID", Types.VARCHAR, 64),
+			new CollectorTable.Column("MOUNT_NAME", Types.VARCHAR, 64),
+			new CollectorTable.Column("MOUNT_TYPE", Types.VARCHAR, 64),
+			new CollectorTable.Column("MOUNT_SOURCE", Types.VARCHAR, 128),
+			new CollectorTable.Column("MOUNT_DESTINATION", Types.VARCHAR, 128),
+			new CollectorTable.Column("MOUNT_PROPAGATION", Types.VARCHAR, 64)},
+		{new CollectorTable.Column("CONTAINER_ID", Types.VARCHAR, 64),
+			new CollectorTable.Column("CONTAINER_PORT", Types.INTEGER, 0),
+			new CollectorTable.Column("HOST_IP", Types.VARCHAR, 64),
+			new CollectorTable.Column("HOST_PORT", Types.INTEGER, 0)},
+		{new CollectorTable.Column("CONTAINER_ID", Types.VARCHAR, 64),
+			new CollectorTable.Column("PROCESS_UID", Types.VARCHAR, 64),
+			new CollectorTable.Column("PROCESS_PID", Types.INTEGER, 0),
+			new CollectorTable.Column("PROCESS_PPID", Types.INTEGER, 0),
+			new CollectorTable.Column("PROCESS_C", Types.VARCHAR, 64),
+			new CollectorTable.Column("PROCESS_STIME", Types.VARCHAR, 64),
+			new CollectorTable.Column("PROCESS_TTY", Types.VARCHAR, 64),
+			new CollectorTable.Column("PROCESS_TIME", Types.VARCHAR, 64),
+			new CollectorTable.Column("PROCESS_CMD", Types.VARCHAR, 64),
 		},
-		{new CollectorTable.Column("OPTION_NAME", 12, 64),
-			new CollectorTable.Column("OPTION_VALUE", 12, 64)}
+		{new CollectorTable.Column("OPTION_NAME", Types.VARCHAR, 64),
+			new CollectorTable.Column("OPTION_VALUE", Types.VARCHAR, 64)}
 	};
 
 	// tableNames index
@@ -808,7 +809,7 @@ public class DockerV1 extends CollectorV2 {
 
 			// MOUNTS_FIELDS order matches mount columns 1 to 5. A field absent from the mount
 			// leaves its column null.
-			for (int j = 0; j < 5; j++) {
+			for (int j = 0; j < MOUNTS_FIELDS.length; j++) {
 				if (mount.has(MOUNTS_FIELDS[j])) {
 					row[j + 1] = mount.get(MOUNTS_FIELDS[j]).asText();
 				}
