@@ -437,7 +437,7 @@ public class DockerV1 extends CollectorV2 {
 			int exitCode = getOutputFromCommand(command, lines, errors);
 			if(exitCode != NORMAL_EXIT_CODE) {
 				logError("Command " + command + SPACE + "exitCode" + COLON + SPACE + exitCode);
-				errors.forEach(s -> logError(s.toString()));
+				errors.forEach(s -> logError(s));
 				logError("Docker daemon not found");
 				logMethodExit(GET_DOCKER_DAEMON_OPTIONS);
 				Message[] ReturnErrors = {errorMessage("Docker daemon not found")};
@@ -445,7 +445,7 @@ public class DockerV1 extends CollectorV2 {
 			}
 
 			for (int i=0; i < lines.size(); i++) {
-				String[] line = lines.get(i).toString().replaceAll("\\s{2,}"," ").trim().split(SPACE);
+				String[] line = lines.get(i).replaceAll("\\s{2,}"," ").trim().split(SPACE);
 				options = getOptionsValue(line);
 				for (Map.Entry option : options.entrySet()) {
 					row = new Object[TABLE_DEFINITION[UNIX_DOCKER_ENGINE_PROCESS_OPTIONS_IDX].length];
@@ -608,9 +608,9 @@ public class DockerV1 extends CollectorV2 {
 			// matched leaves the empty string. The check runs against the joined list text, so a
 			// phrase counts wherever it appears across the error lines.
 			if((exitCode != NORMAL_EXIT_CODE) && !(errors.toString().contains("Swarm is encrypted"))) {
-				if(errors.toString().contains(new String("no unlock key is set")) ) {
+				if(errors.toString().contains("no unlock key is set") ) {
 					swarmAutolock = "not autolock";
-				} else if (errors.toString().contains(new String("node is not a swarm manager"))) {
+				} else if (errors.toString().contains("node is not a swarm manager")) {
 					swarmAutolock = "not used";
 				}
 			} else {
@@ -838,7 +838,7 @@ public class DockerV1 extends CollectorV2 {
 		for (int i = 1; i < lines.size(); i++) {
 			// Columns are taken in docker top's default order UID PID PPID C STIME TTY TIME CMD.
 			// The split stops at CMD, so row[8] holds the whole command.
-			String[] line = lines.get(i).toString().replaceAll("\\s{2,}"," ").trim().split(SPACE, 8);
+			String[] line = lines.get(i).replaceAll("\\s{2,}"," ").trim().split(SPACE, 8);
 			Object[] row = new Object[TABLE_DEFINITION[UNIX_DOCKER_CONTAINERS_PROCESSES_IDX].length];
 			row[0] = id;
 			row[1] = line[0].trim();
@@ -916,8 +916,7 @@ public class DockerV1 extends CollectorV2 {
 		Map<String, String> states = new HashMap<String, String>();
 		for (int i = 8; i < options.length ; i++) {
 			if ( options[i].startsWith(DASH) ) {
-				int idx = -1;
-				idx = options[i].indexOf(EQUAL);
+				int idx = options[i].indexOf(EQUAL);
 				if ( idx != -1 ) {
 					states.put(options[i].substring(0, idx), options[i].substring(idx + 1));
 				} else if ( i + 1 < options.length ){
@@ -1068,7 +1067,7 @@ public class DockerV1 extends CollectorV2 {
 				Enumeration<Logger> currentLoggers = LogManager.getCurrentLoggers();
 				if (currentLoggers != null) {
 					while (currentLoggers.hasMoreElements()) {
-						Logger configuredLogger = (Logger) currentLoggers.nextElement();
+						Logger configuredLogger = currentLoggers.nextElement();
 						configuredLogger.setLevel(Level.DEBUG);
 					}
 				}
@@ -1083,7 +1082,7 @@ public class DockerV1 extends CollectorV2 {
 	}
 
 	private void setLog4jEnv() throws UnknownHostException {
-		final InetAddress addr = java.net.InetAddress.getLocalHost();
+		final InetAddress addr = InetAddress.getLocalHost();
 		String hostname = addr.getHostName();
 		int idx = -1;
 		// Only the short host name is kept, so "host1.lab.local" becomes "host1".
